@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 				String state = on ? "Turned ON" : "Turned OFF";
 				app_preference.edit().putString("key", state).commit();
 				bstate.setText(state);
-				// A new MyService registers its listener; a stopped one lets go at the next covered reading.
+				// A new MyService registers its listener; a stopped one lets go of it.
 				Intent service = new Intent(MainActivity.this, MyService.class);
 				if (on) {
 					startService(service);

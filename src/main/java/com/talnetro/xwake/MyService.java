@@ -73,6 +73,8 @@ public class MyService extends Service implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregister();
+		mHandler.removeCallbacks(mUpdateUITimerTask);
 	}
 
 	public IBinder onBind(Intent arg0) {
@@ -90,7 +92,7 @@ public class MyService extends Service implements SensorEventListener {
 				// The "slide" preference is in seconds; slide 3 gives 200 + 3000 = 3200 ms.
 				mHandler.postDelayed(mUpdateUITimerTask, 200 + app_preference.getInt("slide", 0) * 1000);
 			} else {
-				// Switching the preference off only takes effect at the next covered reading.
+				// While the service runs, switching the preference off takes effect at the next covered reading.
 				unregister();
 			}
 		} else {
@@ -100,7 +102,11 @@ public class MyService extends Service implements SensorEventListener {
 
 	void toogleLock(int state) {
 		if (state == 0) {
-			mgr.lockNow();
+			try {
+				mgr.lockNow();
+			} catch (SecurityException e) {
+				return;
+			}
 			// Locking sets state_old to 1 so the next uncovered run wakes the screen; waking
 			// resets it to 0.
 			state_old = 1;

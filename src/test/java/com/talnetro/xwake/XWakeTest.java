@@ -110,12 +110,14 @@ public class XWakeTest {
 	public void bstateTurnsTheLockOffAndOn() {
 		MyService service = launch();
 		View bstate = activity.findViewById(R.id.bstate);
+		read(0, 100);
 		bstate.performClick();
 		assertEquals("Turned OFF", text(R.id.bstate));
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		service.onDestroy();
+		assertFalse(shadowOf(sensors).hasListener(service));
 		read(0, 1000);
 		assertFalse(keyguard.isKeyguardLocked());
-		assertFalse(shadowOf(sensors).hasListener(service));
 		bstate.performClick();
 		assertEquals("Turned ON", text(R.id.bstate));
 		assertTrue(shadowOf(sensors).hasListener(started()));
