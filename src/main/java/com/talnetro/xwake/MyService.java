@@ -77,16 +77,16 @@ public class MyService extends Service implements SensorEventListener {
 		mHandler.removeCallbacks(mUpdateUITimerTask);
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-	};
+	}
 
-	public void onSensorChanged(SensorEvent event2) {
+	public void onSensorChanged(SensorEvent event) {
 		// A proximity reading of 0 is treated as the sensor being covered.
-		if (event2.values[0] == 0) {
+		if (event.values[0] == 0) {
 			if (app_preference.getString("key", "Turned ON").equals("Turned ON")) {
 				screen_off = true;
 				// The "slide" preference is in seconds; slide 3 gives 200 + 3000 = 3200 ms.
@@ -111,16 +111,16 @@ public class MyService extends Service implements SensorEventListener {
 			// resets it to 0.
 			state_old = 1;
 		} else {
-			KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("MyKeyguardLock");
-			mLock.disableKeyguard();
+			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+			KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+			keyguardLock.disableKeyguard();
 			PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit despite
 			// the immediate release.
-			PowerManager.WakeLock mWakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
-			mWakeLock.acquire();
+			PowerManager.WakeLock wakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
+			wakeLock.acquire();
 			state_old = 0;
-			mWakeLock.release();
+			wakeLock.release();
 		}
 
 	}
