@@ -34,7 +34,7 @@ public class MyService extends Service implements SensorEventListener {
 	boolean screen_off = false; // Screen on/off state flag, read by the delayed task.
 
 	TextView tv, tv1, tv2;
-	Runnable mUpdateUITimerTask;
+	Runnable mLockTask;
 	Handler mHandler;
 
 	@Override
@@ -51,7 +51,7 @@ public class MyService extends Service implements SensorEventListener {
 		} else {
 			unregister();
 		}
-		mUpdateUITimerTask = new Runnable() {
+		mLockTask = new Runnable() {
 			public void run() {
 				// screen_off is read when the task runs, so uncovering the sensor before the delay
 				// ends wakes instead of locking.
@@ -74,7 +74,7 @@ public class MyService extends Service implements SensorEventListener {
 	public void onDestroy() {
 		super.onDestroy();
 		unregister();
-		mHandler.removeCallbacks(mUpdateUITimerTask);
+		mHandler.removeCallbacks(mLockTask);
 	}
 
 	public IBinder onBind(Intent intent) {
@@ -90,7 +90,7 @@ public class MyService extends Service implements SensorEventListener {
 			if (app_preference.getString("key", "Turned ON").equals("Turned ON")) {
 				screen_off = true;
 				// The "slide" preference is in seconds; slide 3 gives 200 + 3000 = 3200 ms.
-				mHandler.postDelayed(mUpdateUITimerTask, 200 + app_preference.getInt("slide", 0) * 1000);
+				mHandler.postDelayed(mLockTask, 200 + app_preference.getInt("slide", 0) * 1000);
 			} else {
 				// While the service runs, switching the preference off takes effect at the next covered reading.
 				unregister();
