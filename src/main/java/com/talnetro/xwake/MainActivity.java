@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 		app_preference = PreferenceManager.getDefaultSharedPreferences(this);
 		startService(new Intent(this, MyService.class));
 
-		bstate = (Button) findViewById(R.id.bstate);
+		bstate = findViewById(R.id.bstate);
 		bstate.setText(app_preference.getString("key", "Turned ON"));
 		bstate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -46,8 +46,8 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		slide = (TextView) findViewById(R.id.slide);
-		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+		slide = findViewById(R.id.slide);
+		SeekBar seekBar = findViewById(R.id.seekBar);
 		int seconds = app_preference.getInt("slide", 0);
 		slide.setText(String.valueOf(seconds));
 		seekBar.setProgress(seconds);
